@@ -122,6 +122,13 @@ public class LuaProxyTest {
     }
 
     @Test
+    public void initSdkFindsAnActivityOnScreenWithoutTheEngine() {
+        Robolectric.buildActivity(Activity.class).setup();
+        LuaProxy.initSDK("GameScene", 1);
+        assertEquals(List.of("call 1: success", "release 1"), lua());
+    }
+
+    @Test
     public void interstitialMessagesReachTheDelegateAndTheReportServer() {
         startGame();
         LuaProxy.showInterstitialForLua("p");
@@ -202,10 +209,10 @@ public class LuaProxyTest {
         startGame();
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimCountryIso("de");
-        LuaProxy.isEuropeanUnionUser(1);
         shadowOf(telephony).setSimCountryIso("");
-        shadowOf(telephony).setNetworkCountryIso("us");
+        shadowOf(telephony).setNetworkCountryIso("fr");
+        LuaProxy.isEuropeanUnionUser(1);
+        shadowOf(telephony).setSimCountryIso("us");
         LuaProxy.isEuropeanUnionUser(2);
         assertEquals(List.of("call 9: success", "release 9", "call 1: true", "release 1", "call 2: false",
                 "release 2"), lua());
