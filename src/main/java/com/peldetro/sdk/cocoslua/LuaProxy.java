@@ -154,7 +154,7 @@ public class LuaProxy extends OpenUpBaseProxy {
         }
         if (null != activity) {
             // Application lifecycle callbacks need API 14 or later.
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT >= 14) {
                 activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
