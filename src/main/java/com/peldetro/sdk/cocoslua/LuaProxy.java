@@ -238,8 +238,8 @@ public class LuaProxy extends OpenUpBaseProxy {
                     }
                 }
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -258,8 +258,8 @@ public class LuaProxy extends OpenUpBaseProxy {
                         reportIvokePluginMethodSend("CocosJs Send Message :" + s);
                     }
                     sendMessageToLua(s);
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
