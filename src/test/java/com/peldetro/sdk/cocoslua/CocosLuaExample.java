@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: plays the Cocos2d-x host's part, a game's activity and its Lua script, and prints the
+ * The example: plays the Cocos2d-x host's part, a game's activity and its Lua script, and prints the
  * log, where the lines tagged Cocos2dxLuaJavaBridge are what the Lua side receives.
  * Run it with: mvn test -Dtest=CocosLuaExample
  */

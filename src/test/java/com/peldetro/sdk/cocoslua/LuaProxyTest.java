@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Each job through LuaProxy as the engine calls it; what the Lua side receives is read from the
+ * Each of LuaProxy's calls as the engine makes it; what the Lua side receives is read from the
  * bridge stand-in's log.
  */
 @RunWith(RobolectricTestRunner.class)
